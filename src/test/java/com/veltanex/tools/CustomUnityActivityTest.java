@@ -15,6 +15,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 import java.util.*;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,10 +51,14 @@ public class CustomUnityActivityTest {
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
+    @Before
+    public void registerMedia() {
+        Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+    }
+
     /** Starts the activity that the app's manifest resolves the intent to, as Android would. */
     private ActivityController<CustomUnityActivity> launch(Intent intent) {
         assertEquals(self.getClassName(), app.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
-        Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
         return Robolectric.buildActivity(CustomUnityActivity.class, intent).setup();
     }
 
@@ -188,7 +193,6 @@ public class CustomUnityActivityTest {
 
     @Test
     public void getPathReadsStorageAndMediaDocuments() {
-        start();
         Media.rows.put(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/7", "/sdcard/DCIM/a.jpg");
         String documents = "content://com.android.%s.documents/document/%s";
         assertEquals(Environment.getExternalStorageDirectory() + "/Movies/a.mp4",
