@@ -121,7 +121,7 @@ public class CustomUnityActivity extends UnityPlayerActivity {
     private void handleSendImage(Intent intent) {
         Log.i(TAG, "handleSendImage");
         Uri imageUri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
-        String path = imageUri.getPath();
+        String path = imageUri != null ? imageUri.getPath() : null;
         if (path != null) {
             Log.i(TAG, "handleSendImage: "+path);
             shareArgument=PathHelper.getPath(this,imageUri);
@@ -132,7 +132,7 @@ public class CustomUnityActivity extends UnityPlayerActivity {
     private void handleSendVideo(Intent intent) {
         Log.i(TAG, "handleSendVideo");
         Uri videotUri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
-        String path = videotUri.getPath();
+        String path = videotUri != null ? videotUri.getPath() : null;
         if (path != null) {
             Log.i(TAG, "handleSendVideo: "+path);
             shareArgument=PathHelper.getPath(this,videotUri);

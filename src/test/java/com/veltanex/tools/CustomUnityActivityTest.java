@@ -99,12 +99,14 @@ public class CustomUnityActivityTest {
         Uri image = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "3");
         Media.rows.put(image.toString(), "/sdcard/Pictures/cat.png");
         assertEquals("/sdcard/Pictures/cat.png", start(share("image/png", image)).getShareArgument());
+        assertEquals("", start(new Intent(Intent.ACTION_SEND).setType("image/png")).getShareArgument());
     }
 
     @Test
     public void receivesSharedVideo() {
         Uri video = Uri.parse("file:///sdcard/Movies/clip.mp4");
         assertEquals("/sdcard/Movies/clip.mp4", start(share("video/mp4", video)).getShareArgument());
+        assertEquals("", start(new Intent(Intent.ACTION_SEND).setType("video/mp4")).getShareArgument());
         assertEquals("", start(share("audio/mp3", video).setComponent(self)).getShareArgument());
     }
 
