@@ -131,11 +131,11 @@ public class CustomUnityActivity extends UnityPlayerActivity {
 
     private void handleSendVideo(Intent intent) {
         Log.i(TAG, "handleSendVideo");
-        Uri videotUri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
-        String path = videotUri != null ? videotUri.getPath() : null;
+        Uri videoUri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
+        String path = videoUri != null ? videoUri.getPath() : null;
         if (path != null) {
             Log.i(TAG, "handleSendVideo: "+path);
-            shareArgument=PathHelper.getPath(this,videotUri);
+            shareArgument=PathHelper.getPath(this,videoUri);
             Log.i(TAG, "shareArgument: "+shareArgument);
         }
     }
