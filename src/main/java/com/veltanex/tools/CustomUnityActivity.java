@@ -59,25 +59,25 @@ public class CustomUnityActivity extends UnityPlayerActivity {
     }
 
     void VolumeUp(){
-        int _m = audioManager.getStreamMaxVolume(audioManager.STREAM_MUSIC);
-        int _new=audioManager.getStreamVolume(audioManager.STREAM_MUSIC);
-        _new+=1;
+        int max = audioManager.getStreamMaxVolume(audioManager.STREAM_MUSIC);
+        int volume=audioManager.getStreamVolume(audioManager.STREAM_MUSIC);
+        volume+=1;
         // Clamped to the stream maximum. For example, with max 15 and current 15, it stays at 15.
-        if(_new>_m)
-            _new=_m;
+        if(volume>max)
+            volume=max;
 
         audioManager.setStreamVolume(audioManager.STREAM_MUSIC,
-                _new,
+                volume,
                 showVolumeUI?audioManager.FLAG_SHOW_UI:0);
     }
     void VolumeDown(){
-        int _old=audioManager.getStreamVolume(audioManager.STREAM_MUSIC);
-        _old-=1;
+        int volume=audioManager.getStreamVolume(audioManager.STREAM_MUSIC);
+        volume-=1;
         // Clamped at 0, so pressing down at 0 keeps 0.
-        if(_old<0)
-            _old=0;
+        if(volume<0)
+            volume=0;
         audioManager.setStreamVolume(audioManager.STREAM_MUSIC,
-                _old,
+                volume,
                 showVolumeUI?audioManager.FLAG_SHOW_UI:0);
     }
     @Override
