@@ -59,26 +59,26 @@ public class CustomUnityActivity extends UnityPlayerActivity {
     }
 
     void VolumeUp(){
-        int max = audioManager.getStreamMaxVolume(audioManager.STREAM_MUSIC);
-        int volume=audioManager.getStreamVolume(audioManager.STREAM_MUSIC);
+        int max = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        int volume=audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         volume+=1;
         // Clamped to the stream maximum. For example, with max 15 and current 15, it stays at 15.
         if(volume>max)
             volume=max;
 
-        audioManager.setStreamVolume(audioManager.STREAM_MUSIC,
+        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
                 volume,
-                showVolumeUI?audioManager.FLAG_SHOW_UI:0);
+                showVolumeUI?AudioManager.FLAG_SHOW_UI:0);
     }
     void VolumeDown(){
-        int volume=audioManager.getStreamVolume(audioManager.STREAM_MUSIC);
+        int volume=audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         volume-=1;
         // Clamped at 0, so pressing down at 0 keeps 0.
         if(volume<0)
             volume=0;
-        audioManager.setStreamVolume(audioManager.STREAM_MUSIC,
+        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
                 volume,
-                showVolumeUI?audioManager.FLAG_SHOW_UI:0);
+                showVolumeUI?AudioManager.FLAG_SHOW_UI:0);
     }
     @Override
     protected void onNewIntent(Intent intent) {
