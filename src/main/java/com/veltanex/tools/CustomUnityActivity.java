@@ -120,7 +120,7 @@ public class CustomUnityActivity extends UnityPlayerActivity {
 
     private void handleSendImage(Intent intent) {
         Log.i(TAG, "handleSendImage");
-        Uri imageUri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
+        Uri imageUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
         String path = imageUri != null ? imageUri.getPath() : null;
         if (path != null) {
             Log.i(TAG, "handleSendImage: "+path);
@@ -131,7 +131,7 @@ public class CustomUnityActivity extends UnityPlayerActivity {
 
     private void handleSendVideo(Intent intent) {
         Log.i(TAG, "handleSendVideo");
-        Uri videoUri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
+        Uri videoUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
         String path = videoUri != null ? videoUri.getPath() : null;
         if (path != null) {
             Log.i(TAG, "handleSendVideo: "+path);
