@@ -53,6 +53,7 @@ public class CustomUnityActivityTest {
 
     @Before
     public void registerMedia() {
+        Media.rows.clear();
         Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
     }
 
